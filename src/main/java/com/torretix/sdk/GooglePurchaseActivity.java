@@ -246,6 +246,7 @@ public class GooglePurchaseActivity extends Activity {
 				setResult(RESULT_OK, returnIntent);
 				
 				mActivity.finish();
+				return;
 			}
 			
 			int m = 0;
@@ -271,6 +272,7 @@ public class GooglePurchaseActivity extends Activity {
 					setResult(RESULT_OK,returnIntent);
 					
 					mActivity.finish();
+					return;
 				}
 
 				tradeid = j.getString("tradeid");

@@ -250,7 +250,7 @@ public class MainActivity extends UnityPlayerActivity {
         // Google計費回跳
         if (requestCode == 5) {
             if (resultCode == RESULT_OK) {
-                String ReturnMsgNo = data.getStringExtra("ReturnMsgNo");
+                String ReturnMsgNo = String.valueOf(data.getIntExtra("ReturnMsgNo", -99));
                 String OrdId = data.getStringExtra("OrdId");
                 // Unlike card purchases, Google purchase fills extraData from the returned
                 // gameOrdId.
@@ -259,7 +259,7 @@ public class MainActivity extends UnityPlayerActivity {
                 UnityPlayer.UnitySendMessage("E758SDKController", "PurchaseCallback", json);
             }
             if (resultCode == RESULT_CANCELED) {
-                String ReturnMsgNo = (data.getStringExtra("ReturnMsgNo") != null? data.getStringExtra("ReturnMsgNo"):"-20");
+                String ReturnMsgNo = String.valueOf(data.getIntExtra("ReturnMsgNo", -20));
                 String OrdId = (data.getStringExtra("OrdId") != null ? data.getStringExtra("OrdId"):"null");
                 String gameOrdId = (data.getStringExtra("gameOrdId") != null ? data.getStringExtra("gameOrdId"):"null");
                 String json ="{ \"StateMsg\":\"Success\", \"TradeId1758\" : \""+OrdId+"\",\"extraData\" : \""+gameOrdId+"\", \"State\" : \""+ReturnMsgNo+"\"}";
