@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
@@ -21,6 +22,8 @@ import com.unity3d.player.UnityPlayer;
 import gameserver.GameServer;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -109,6 +112,23 @@ public class Host {
 	/** Hands what the finished screen returned to the screen that asked with this request. */
 	public static void handBack(Activity requester, Intent request, Activity finished) {
 		shadowOf(requester).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Logs the member in through the SDK's own login form. */
+	public static void memberLogin(String account) throws Exception {
+		MemberLoginActivity form = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
+		type(form, "com_torretix_sdk_account", account);
+		type(form, "com_torretix_sdk_password", "secret");
+		view(form, "com_torretix_sdk_login").performClick();
+		awaitFinish(form);
+	}
+
+	/** Follows the payment page's redirect into the page's WebView client, as the page would. */
+	public static void followPaymentPage(Activity page) throws Exception {
+		WebView web = view(page, "com_torretix_sdk_webview");
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connection.getHeaderField("Location"));
 	}
 
 	public static <T extends View> T view(Activity activity, String id) {
