@@ -2,6 +2,7 @@ package com.cyrero.AndroidPlugin;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 /**
  * Static entry points for Unity. InitCodAndroidPlugin must run first, because every other method
@@ -59,6 +60,7 @@ public class AndroidPlugin
 	
 	public static Object GetClipboardStr()
 	{
+		if (Looper.myLooper() == null) Looper.prepare();
 		ClipboardPlugin clipboardPlugin = new ClipboardPlugin();		
 		return String.valueOf(clipboardPlugin.GetTextFromClipboard());
 	}
