@@ -2,7 +2,6 @@ package com.cyrero.AndroidPlugin;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 /**
  * Static entry points for Unity. InitCodAndroidPlugin must run first, because every other method
@@ -60,7 +59,6 @@ public class AndroidPlugin
 	
 	public static Object GetClipboardStr()
 	{
-		if (Looper.myLooper() == null) Looper.prepare();
 		ClipboardPlugin clipboardPlugin = new ClipboardPlugin();		
 		return String.valueOf(clipboardPlugin.GetTextFromClipboard());
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -37,10 +38,13 @@ public class AndroidPluginTest {
 		AndroidPlugin.InitCodAndroidPlugin(app);
 	}
 
-	// as Unity's scripting thread calls it
+	// on a thread with a looper of its own, as Unity's scripting thread calls it
 	private static Object script(Callable<Object> call) throws Exception {
 		FutureTask<Object> task = new FutureTask<>(call);
-		Thread thread = new Thread(task);
+		Thread thread = new Thread(() -> {
+			Looper.prepare();
+			task.run();
+		});
 		thread.start();
 		thread.join();
 		return task.get();
