@@ -101,7 +101,7 @@ public class Host {
 		});
 	}
 
-	/** Builds and starts the next screen the SDK started, as Android would. */
+	/** Builds and starts the screen the SDK started last, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next() throws Exception {
 		Intent intent = shadowOf(app()).getNextStartedActivity();

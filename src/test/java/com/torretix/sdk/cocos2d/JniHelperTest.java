@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.android.vending.billing.BillingService;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -25,8 +24,6 @@ import com.torretix.sdk.utils.Util;
 
 import gameserver.GameServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -93,10 +90,7 @@ public class JniHelperTest {
 		});
 		MainActivity main = Host.next();
 		PurchaseActivity purchase = Host.next();
-		WebView page = Host.view(purchase, "com_torretix_sdk_webview");
-		HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-		http.setInstanceFollowRedirects(false);
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, http.getHeaderField("Location"));
+		Host.followPaymentPage(purchase);
 		Host.handBack(main, purchase.getIntent(), purchase);
 		String[] answer = heard.split(",");
 		assertEquals("1", answer[0]);
