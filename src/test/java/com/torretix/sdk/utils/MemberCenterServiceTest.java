@@ -1,0 +1,142 @@
+package com.torretix.sdk.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.torretix.sdk.*;
+import com.torretix.sdk.unity.MainActivity;
+
+import gameserver.GameServer;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberCenterServiceTest {
+
+	MainActivity game;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		game = Robolectric.buildActivity(MainActivity.class).create().get();
+	}
+
+	ServiceController<MemberCenterService> start(String account, boolean invited) throws Exception {
+		MemberLoginActivity form = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
+		Host.type(form, "com_torretix_sdk_account", account);
+		Host.type(form, "com_torretix_sdk_password", "secret");
+		Host.view(form, "com_torretix_sdk_login").performClick();
+		Host.awaitFinish(form);
+		Host.server.member("member", account).invited = invited;
+		game.startMemberService();
+		Intent started = shadowOf(Host.app()).getNextStartedService();
+		assertEquals(MemberCenterService.class.getName(), started.getComponent().getClassName());
+		ServiceController<MemberCenterService> service = Robolectric.buildService(MemberCenterService.class, started).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	List<View> views() {
+		return Shadow.<ShadowWindowManagerImpl>extract(Host.app().getSystemService(Context.WINDOW_SERVICE)).getViews();
+	}
+
+	String loaded(Activity page) {
+		return shadowOf(Host.<WebView>view(page, "com_torretix_sdk_webview")).getLastLoadedUrl();
+	}
+
+	void assertGone(boolean gone, View... buttons) {
+		for (View button : buttons) {
+			assertEquals(gone, button.getVisibility() == View.GONE);
+		}
+	}
+
+	@Test
+	public void startShowsIconAndMenuThenStopRemovesThem() throws Exception {
+		assertTrue(shadowOf(Robolectric.buildService(MemberCenterService.class).create().get()).isStoppedBySelf());
+		assertTrue(views().isEmpty());
+		ServiceController<MemberCenterService> controller = start("menu1", false);
+		MemberCenterService service = controller.get();
+		List<View> icon = Arrays.asList(service.chatHead, service.menuBody);
+		assertTrue(views().containsAll(icon));
+		assertEquals("menu1", service.t1.getText().toString());
+		service.chatHead.performClick();
+		assertEquals(View.VISIBLE, service.menuBody.getVisibility());
+		assertTrue(service.popup.isShowing());
+		game.stopMemberService();
+		assertEquals(MemberCenterService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+		controller.destroy();
+		assertTrue(Collections.disjoint(views(), icon));
+	}
+
+	@Test
+	public void buttonsOpenTheirScreens() throws Exception {
+		Settings.IsCasino = true;
+		MemberCenterService service = start("menu2", false).get();
+		GameServer.Member member = Host.server.member("member", "menu2");
+		String gameId = Host.string("E758_game_id");
+		String[] pages = { "/Query/TradeList", "/QandA/", "/Support/Form/", "/Support/MyForm/ConfirMail" };
+		View[] portal = { service.b1, service.b2, service.b3, service.b4 };
+		for (int i = 0; i < 4; i++) {
+			portal[i].performClick();
+			Intent intent = shadowOf(Host.app()).getNextStartedActivity();
+			assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+			String url = intent.getStringExtra("1758sdk_url");
+			String t = Uri.parse(url).getQueryParameter("t");
+			String signed = Host.string("E758_fac_id") + gameId + member.otp + member.aid + member.uid + t;
+			assertEquals("https://sdk.gameportal.example/Account/LoginWithOtp?facId=" + Host.string("E758_fac_id")
+					+ "&gameId=" + gameId + "&uid=" + member.uid + "&otp=" + member.otp + "&aid=" + member.aid + "&t=" + t
+					+ "&h=" + Util.sha256(signed + Host.string("E758_fac_key")) + "&u=" + pages[i], url);
+		}
+		String memberPage = "?gameId=" + gameId + "&uid=" + member.uid;
+		service.b5.performClick();
+		assertEquals(Settings.DISCUSS_URL + memberPage, loaded(Host.next()));
+		service.b9.performClick();
+		assertEquals(Settings.CASINO_BOARD_URL + memberPage, loaded(Host.next()));
+		Object[][] screens = { { service.b6, MemberInviteActivity.class }, { service.b7, com.torretix.sdk.cocos2d.MainActivity.class },
+				{ service.b8, MemberFBInviteActivity.class } };
+		for (Object[] screen : screens) {
+			((View) screen[0]).performClick();
+			Intent intent = shadowOf(Host.app()).getNextStartedActivity();
+			assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
+		}
+		Util.AddData(Host.app(), "T1", "o", "GPA.1", "{}", "sig", 2);
+		service.b10.performClick();
+		assertEquals(CheckRestoreActivity.class, Host.next().getClass());
+		assertEquals("T1", shadowOf(Host.app()).getNextStartedService().getStringExtra("tradeSeq"));
+	}
+
+	@Test
+	public void buttonsHiddenByTheRules() throws Exception {
+		Settings.IsCanInvite = false;
+		MemberCenterService service = start("menu3", false).get();
+		assertGone(true, service.b6, service.b7, service.b8, service.b9);
+		Settings.IsCanInvite = true;
+		Settings.IsCasino = true;
+		Util.setPString(Host.app(), "isGoogleLogin", "1");
+		service = start("menu3", false).get();
+		assertGone(false, service.b6, service.b7, service.b8, service.b9);
+		assertGone(true, start("menu3", true).get().b6);
+	}
+}
