@@ -44,11 +44,7 @@ public class MemberCenterServiceTest {
 	}
 
 	ServiceController<MemberCenterService> start(String account, boolean invited) throws Exception {
-		MemberLoginActivity form = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
-		Host.type(form, "com_torretix_sdk_account", account);
-		Host.type(form, "com_torretix_sdk_password", "secret");
-		Host.view(form, "com_torretix_sdk_login").performClick();
-		Host.awaitFinish(form);
+		Host.memberLogin(account);
 		Host.server.member("member", account).invited = invited;
 		game.startMemberService();
 		Intent started = shadowOf(Host.app()).getNextStartedService();
