@@ -41,14 +41,6 @@ public class GooglePurchaseTest {
 		game = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private void login() throws Exception {
-		MemberLoginActivity form = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
-		Host.type(form, "com_torretix_sdk_account", "player1");
-		Host.type(form, "com_torretix_sdk_password", "secret");
-		Host.view(form, "com_torretix_sdk_login").performClick();
-		Host.awaitFinish(form);
-	}
-
 	/** doGooglePurchase through each screen; Unity's answer, or null when the buy screen's result is kept. */
 	private JSONObject purchase(boolean handBackBuy) throws Exception {
 		UnityPlayer.messages.clear();
@@ -97,7 +89,7 @@ public class GooglePurchaseTest {
 
 	@Test
 	public void paidPurchaseIsConsumedConfirmedAndDeleted() throws Exception {
-		login();
+		Host.memberLogin("player1");
 		Host.billing.pay(SKU);
 		JSONObject json = purchase(true);
 		assertEquals("1", json.getString("State"));
@@ -111,7 +103,7 @@ public class GooglePurchaseTest {
 	@Test
 	public void refusedPurchasesEndInFailureStates() throws Exception {
 		assertEquals("-2", purchase(true).getString("State"));
-		login();
+		Host.memberLogin("player1");
 		String initialUrl = Settings.GOOGLE_TradeInitial_URL;
 		Settings.GOOGLE_TradeInitial_URL = initialUrl + "-missing";
 		try {
@@ -129,7 +121,7 @@ public class GooglePurchaseTest {
 
 	@Test
 	public void ownedSkuIsConsumedAndConfirmed() throws Exception {
-		login();
+		Host.memberLogin("player1");
 		Host.billing.pay(SKU);
 		assertNull(purchase(false));
 		JSONObject json = purchase(true);
@@ -139,7 +131,7 @@ public class GooglePurchaseTest {
 
 	@Test
 	public void refusedConfirmIsResentOnlyForConsumedTrades() throws Exception {
-		login();
+		Host.memberLogin("player1");
 		Host.billing.pay(SKU);
 		Host.server.refuseConfirms = true;
 		assertEquals("-2", purchase(true).getString("State"));
