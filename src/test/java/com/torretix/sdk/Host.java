@@ -131,6 +131,15 @@ public class Host {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connection.getHeaderField("Location"));
 	}
 
+	/** Runs Google Play's buy screen that the billing screen opened, and hands its answer back. */
+	public static void runBuyScreen(final Activity billing) throws Exception {
+		await(() -> shadowOf(billing).getLastIntentSenderRequest() != null);
+		Activity buy = next();
+		shadowOf(billing).callOnActivityResult(shadowOf(billing).getLastIntentSenderRequest().requestCode,
+				shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+		awaitFinish(billing);
+	}
+
 	public static <T extends View> T view(Activity activity, String id) {
 		return (T) activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.vending.billing.BillingService;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.torretix.sdk.GoogleBillingActivity;
@@ -109,11 +108,7 @@ public class JniHelperTest {
 		GooglePurchaseActivity purchase = Host.next();
 		Host.awaitFinish(purchase);
 		GoogleBillingActivity billing = Host.next();
-		Host.await(() -> shadowOf(billing).getLastIntentSenderRequest() != null);
-		BillingService.BuyActivity buy = Host.next();
-		shadowOf(billing).callOnActivityResult(shadowOf(billing).getLastIntentSenderRequest().requestCode,
-				shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
-		Host.awaitFinish(billing);
+		Host.runBuyScreen(billing);
 		Host.handBack(main, purchase.getIntent(), billing);
 		assertEquals("-1", heard);
 	}

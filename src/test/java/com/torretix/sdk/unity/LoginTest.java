@@ -68,24 +68,24 @@ public class LoginTest {
 
 	@Test
 	public void formLoginThenReLogin() throws Exception {
-		MemberLoginActivity form = submit(doLogin(), "player1", "");
+		MemberLoginActivity form = submit(doLogin(), "newcomer", "");
 		assertEquals(Host.string("com_torretix_sdk_empty_field"), formMessage(form));
-		assertNull(Host.server.member("member", "player1"));
+		assertNull(Host.server.member("member", "newcomer"));
 
-		submit(form, "player1", "secret");
+		submit(form, "newcomer", "secret");
 		Host.awaitFinish(form);
 		Host.handBack(game, login.getIntent(), form);
 		JSONObject json = Host.unityJson("LoginCallback");
 		assertEquals("1", json.getString("State"));
-		assertEquals("player1", json.getString("aid"));
-		assertEquals(String.valueOf(Host.server.member("member", "player1").uid), json.getString("uid"));
+		assertEquals("newcomer", json.getString("aid"));
+		assertEquals(String.valueOf(Host.server.member("member", "newcomer").uid), json.getString("uid"));
 		String firstOtp = json.getString("otp");
 
 		assertTrue(doLogin() instanceof AnnActivity);
 		Host.handBack(game, login.getIntent(), login);
 		json = Host.unityJson("LoginCallback");
 		assertEquals("1", json.getString("State"));
-		assertEquals(Host.server.member("member", "player1").otp, json.getString("otp"));
+		assertEquals(Host.server.member("member", "newcomer").otp, json.getString("otp"));
 		assertFalse(firstOtp.equals(json.getString("otp")));
 	}
 
