@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Does a game engine's part, with Robolectric as the Android host: starts the game-server
@@ -43,10 +42,8 @@ public class Example {
 	public void run() throws Exception {
 		Host.setUp();
 		System.out.println("game server stand-in at " + Host.server.url("http://host/"));
-		ShadowSettings.setCanDrawOverlays(true);
-
 		// Unity's player starts its activity
-		MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity game = Host.startUnity();
 
 		game.doLogin();
 		LoginActivity login = Host.next();

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePurchaseTest {
@@ -37,8 +36,7 @@ public class GooglePurchaseTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		ShadowSettings.setCanDrawOverlays(true);
-		game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		game = Host.startUnity();
 	}
 
 	/** doGooglePurchase through each screen; Unity's answer, or null when the buy screen's result is kept. */

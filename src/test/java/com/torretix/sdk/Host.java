@@ -17,6 +17,7 @@ import com.android.vending.billing.BillingService;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.torretix.sdk.unity.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
 import gameserver.GameServer;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Plays the parts of Android and of the game engine for the tests and the example: the server
@@ -93,12 +95,14 @@ public class Host {
 		}
 	}
 
-	public static void awaitFinish(final Activity activity) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+	public static void awaitFinish(Activity activity) throws Exception {
+		await(() -> activity.isFinishing());
+	}
+
+	/** Launches Unity's activity as Unity's player would, the overlay permission granted. */
+	public static MainActivity startUnity() {
+		ShadowSettings.setCanDrawOverlays(true);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	/** Builds and starts the screen the SDK started last, as Android would. */
@@ -132,7 +136,7 @@ public class Host {
 	}
 
 	/** Runs Google Play's buy screen that the billing screen opened, and hands its answer back. */
-	public static void runBuyScreen(final Activity billing) throws Exception {
+	public static void runBuyScreen(Activity billing) throws Exception {
 		await(() -> shadowOf(billing).getLastIntentSenderRequest() != null);
 		Activity buy = next();
 		shadowOf(billing).callOnActivityResult(shadowOf(billing).getLastIntentSenderRequest().requestCode,

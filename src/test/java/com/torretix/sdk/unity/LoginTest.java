@@ -36,8 +36,7 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		ShadowSettings.setCanDrawOverlays(true);
-		game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		game = Host.startUnity();
 	}
 
 	/** doLogin, then the screen that LoginActivity started when it finished. */

@@ -14,9 +14,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -26,8 +24,7 @@ public class PurchaseTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		ShadowSettings.setCanDrawOverlays(true);
-		game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		game = Host.startUnity();
 	}
 
 	@Test

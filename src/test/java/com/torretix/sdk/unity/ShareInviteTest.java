@@ -18,9 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareInviteTest {
@@ -30,8 +28,7 @@ public class ShareInviteTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		ShadowSettings.setCanDrawOverlays(true);
-		game = Robolectric.buildActivity(MainActivity.class).setup().get();
+		game = Host.startUnity();
 	}
 
 	/** Runs the Facebook screen that the screen started, presses its button, hands the result back. */
