@@ -32,7 +32,7 @@ public class GameServer {
 	}
 
 	public static class Trade {
-		public String uid, item, order;
+		public String item;
 		public boolean confirmed;
 	}
 
@@ -198,7 +198,7 @@ public class GameServer {
 			if (!sign.equals(q.get("sign")) || byUid(q.get("u")) == null) {
 				return new JSONObject().put("code", -1);
 			}
-			return new JSONObject().put("code", 1).put("tradeid", addTrade(q.get("u"), q.get("i"), q.get("o")));
+			return new JSONObject().put("code", 1).put("tradeid", addTrade(q.get("i")));
 		}
 		if (path.equals("/api/Google/Confirm")) {
 			Trade t = trades.get(q.get("tradeid"));
@@ -212,11 +212,9 @@ public class GameServer {
 		return null;
 	}
 
-	private String addTrade(String uid, String item, String order) {
+	private String addTrade(String item) {
 		Trade t = new Trade();
-		t.uid = uid;
 		t.item = item;
-		t.order = order;
 		String id = "T" + (100001 + trades.size());
 		trades.put(id, t);
 		return id;
@@ -232,7 +230,7 @@ public class GameServer {
 			no = "-2";
 		} else {
 			no = "1";
-			tradeSeq = addTrade(q.get("uid"), q.get("facExtra"), "");
+			tradeSeq = addTrade(q.get("facExtra"));
 		}
 		return q.get("returnUrl") + "?ReturnMsgNo=" + no + "&TradeSeq=" + tradeSeq;
 	}

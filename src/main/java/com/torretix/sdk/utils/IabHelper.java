@@ -130,12 +130,12 @@ public class IabHelper {
         if (requestCode != mRequestCode || mPurchaseListener == null) {
             return false;
         }
+        int response = data == null ? 0 : data.getIntExtra("RESPONSE_CODE", 0);
         if (resultCode == Activity.RESULT_CANCELED) {
             mPurchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
         } else if (data == null) {
             mPurchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
-        } else if (data.getIntExtra("RESPONSE_CODE", 0) != BILLING_RESPONSE_RESULT_OK) {
-            int response = data.getIntExtra("RESPONSE_CODE", 0);
+        } else if (response != BILLING_RESPONSE_RESULT_OK) {
             mPurchaseListener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
         } else {
             deliverPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));

@@ -8,7 +8,6 @@ import org.json.JSONObject;
  */
 public class Purchase {
 
-    private final String mItemType;
     private final String mOriginalJson;
     private final String mSignature;
     private final String mOrderId;
@@ -16,7 +15,6 @@ public class Purchase {
     private final String mToken;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
         mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
