@@ -22,12 +22,13 @@ public class ClipboardPlugin extends UnityPlayerActivity
 	public static Handler mHandler;
 	
 	/**
-	 * Threads without a looper get one prepared so the Handler can be built. This call also stores
-	 * mClipboard, which the reader needs.
+	 * Threads without a looper get one prepared so the Handler can be built, and only that looper
+	 * is quit again. This call also stores mClipboard, which the reader needs.
 	 */
 	public static void SetTextToClipboard(Context cotx,String str)
 	{		
-		if (Looper.myLooper() == null)
+		boolean prepared = Looper.myLooper() == null;
+		if (prepared)
 		{
 			Looper.prepare();
 		}
@@ -35,7 +36,10 @@ public class ClipboardPlugin extends UnityPlayerActivity
 		mClipboard = (ClipboardManager) cotx.getSystemService(Context.CLIPBOARD_SERVICE); 
 		ClipData textCd = ClipData.newPlainText("data", str);
 		mClipboard.setPrimaryClip(textCd);
-		mHandler.getLooper().quit();
+		if (prepared)
+		{
+			mHandler.getLooper().quit();
+		}
 		
 	}
 	

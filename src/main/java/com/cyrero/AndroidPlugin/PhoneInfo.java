@@ -51,9 +51,19 @@ public class PhoneInfo
 		return Settings.Secure.getString(mContext.getContentResolver(),Settings.Secure.ANDROID_ID);
 	}
 	
+    /**
+     * Returns null when the app may not read the IMEI.
+     */
     public String GetIMEI()
     {
-        return mTelephoneInfo.getDeviceId();
+        try
+        {
+            return mTelephoneInfo.getDeviceId();
+        }
+        catch (SecurityException e)
+        {
+            return null;
+        }
     }
 
     public String GetSIMSN()
@@ -181,7 +191,7 @@ public class PhoneInfo
 		Log.d("COD", "PRODUCT.contains sdk = " + String.valueOf(Build.PRODUCT.contains("sdk")));
 		
 		Log.d("COD", "kernelversion != null AND kernelversion.contains x86  = " + String.valueOf(kernelversion != null && kernelversion.contains("x86")));
-		Log.d("COD", "bluetoothadd empty = " + String.valueOf(bluetoothadd == ""));
+		Log.d("COD", "no Bluetooth adapter = " + String.valueOf(BluetoothAdapter.getDefaultAdapter() == null));
 		Log.d("COD", "imei != null AND imei.equals 000000000000000 = " + String.valueOf(imei != null && imei.equals("000000000000000")));
 		
 		
@@ -198,7 +208,7 @@ public class PhoneInfo
 				|| Build.PRODUCT.contains("sdk")
 				|| Build.PRODUCT.contains("google_sdk")
 				|| (kernelversion != null && kernelversion.contains("x86"))
-				|| (bluetoothadd == "")
+				|| (BluetoothAdapter.getDefaultAdapter() == null)
 				|| (imei != null && imei.equals("000000000000000"))
 		                                                         ? true
 				: checkmlut);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -63,13 +64,16 @@ public class AndroidPluginTest {
 	@Test
 	public void clipboardGivesTheLastTextSet() throws Exception {
 		ClipboardPlugin.mClipboard = null;
-		assertEquals("|abc 123|xyz", script(() -> {
+		assertEquals("|abc 123|xyz|true", script(() -> {
 			Object before = AndroidPlugin.GetClipboardStr();
 			AndroidPlugin.SetClipboardStr("abc 123");
 			Object first = AndroidPlugin.GetClipboardStr();
 			AndroidPlugin.SetClipboardStr("xyz");
-			return before + "|" + first + "|" + AndroidPlugin.GetClipboardStr();
+			// the thread's own looper still takes work
+			return before + "|" + first + "|" + AndroidPlugin.GetClipboardStr() + "|" + new Handler(Looper.myLooper()).post(() -> {});
 		}));
+		AndroidPlugin.SetClipboardStr("from the main thread");
+		assertEquals("from the main thread", AndroidPlugin.GetClipboardStr());
 	}
 
 	@Test
@@ -91,6 +95,10 @@ public class AndroidPluginTest {
 		String kernel = System.setProperty("os.version", "5.10");
 		try {
 			build("panther", "panther", "panther");
+			assertEquals(false, script(AndroidPlugin::GetIsImitator));
+			// a phone with Bluetooth off, or without the right to read its IMEI, is still a phone
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+			telephony.setReadPhoneStatePermission(false);
 			assertEquals(false, script(AndroidPlugin::GetIsImitator));
 			build("sdk_gphone_x86", "ranchu", "generic_x86");
 			assertEquals(true, script(AndroidPlugin::GetIsImitator));
