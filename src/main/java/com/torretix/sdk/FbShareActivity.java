@@ -67,6 +67,7 @@ public class FbShareActivity extends Activity
 	    {
 			Log.d("E758","can't Show Dialog");
 			UnityPlayer.UnitySendMessage("E758SDKController","FBShareFaild","can't Show Dialog");
+			finish();
 	    }
 	}
 	

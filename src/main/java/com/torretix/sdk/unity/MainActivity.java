@@ -236,7 +236,8 @@ public class MainActivity extends UnityPlayerActivity {
                 UnityPlayer.UnitySendMessage("E758SDKController", "PurchaseCallback", json);
             }
             if (resultCode == RESULT_CANCELED) {
-                // Missing extras fall back to State "-20" and the literal id "null".
+                // Missing extras, or no result intent at all, fall back to State "-20" and the literal id "null".
+                if (data == null) data = new Intent();
                 String ReturnMsgNo = (data.getStringExtra("ReturnMsgNo") != null? data.getStringExtra("ReturnMsgNo"):"-20");
                 String OrdId = (data.getStringExtra("E758_tradeSeq") != null ? data.getStringExtra("E758_tradeSeq"):"null");
                 String gameOrdId = "";
@@ -259,6 +260,7 @@ public class MainActivity extends UnityPlayerActivity {
                 UnityPlayer.UnitySendMessage("E758SDKController", "PurchaseCallback", json);
             }
             if (resultCode == RESULT_CANCELED) {
+                if (data == null) data = new Intent();
                 String ReturnMsgNo = String.valueOf(data.getIntExtra("ReturnMsgNo", -20));
                 String OrdId = (data.getStringExtra("OrdId") != null ? data.getStringExtra("OrdId"):"null");
                 String gameOrdId = (data.getStringExtra("gameOrdId") != null ? data.getStringExtra("gameOrdId"):"null");

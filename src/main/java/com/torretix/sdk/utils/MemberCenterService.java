@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
@@ -149,6 +150,9 @@ public class MemberCenterService extends Service implements View.OnClickListener
 					initialTouchY = event.getRawY();
 					break;
 				case MotionEvent.ACTION_UP:
+					// a drag is consumed here, so that only a tap opens the menu
+					if (Math.abs(event.getRawY() - initialTouchY) > ViewConfiguration.get(mContext).getScaledTouchSlop())
+						return true;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					paramsF.x = 0;
@@ -338,6 +342,8 @@ public class MemberCenterService extends Service implements View.OnClickListener
 		Notification notification = new Notification(getResources().getIdentifier("gin", "drawable", getPackageName()), "Click to start launcher", System.currentTimeMillis());
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
 
+		notification.contentIntent = notificationIntent;
+
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(ID_NOTIFICATION, notification);
 	}
@@ -464,8 +470,13 @@ public class MemberCenterService extends Service implements View.OnClickListener
 		super.onDestroy();
 
 		if (chatHead != null) {
-			windowManager.removeView(chatHead);
-			windowManager.removeView(menuBody);
+			if (popup != null)
+				popup.dismiss();
+			// a view that the system refused in onCreate has no parent and is not removed
+			if (chatHead.getParent() != null)
+				windowManager.removeView(chatHead);
+			if (menuBody.getParent() != null)
+				windowManager.removeView(menuBody);
 		}
 	}
 

@@ -59,4 +59,17 @@ public class PurchaseTest {
 		Host.handBack(game, page.getIntent(), page);
 		assertEquals("-2", Host.unityJson("PurchaseCallback").getString("State"));
 	}
+
+	@Test
+	public void purchaseScreensLeftWithoutAResult() throws Exception {
+		game.doPurchase("gold-100");
+		shadowOf(game).receiveResult(shadowOf(Host.app()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		JSONObject json = Host.unityJson("PurchaseCallback");
+		assertEquals("-20 null", json.getString("State") + " " + json.getString("TradeId1758"));
+
+		game.doGooglePurchase("com.game.gem.30", "order-1");
+		shadowOf(game).receiveResult(shadowOf(Host.app()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		json = Host.unityJson("PurchaseCallback");
+		assertEquals("-20 null null", json.getString("State") + " " + json.getString("TradeId1758") + " " + json.getString("extraData"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.torretix.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.torretix.sdk.*;
@@ -17,6 +20,7 @@ import com.torretix.sdk.unity.MainActivity;
 
 import gameserver.GameServer;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -83,7 +87,50 @@ public class MemberCenterServiceTest {
 		game.stopMemberService();
 		assertEquals(MemberCenterService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
 		controller.destroy();
+		assertFalse(service.popup.isShowing());
 		assertTrue(Collections.disjoint(views(), icon));
+	}
+
+	/** The service run where the system refuses its overlay windows. */
+	public static class Refused extends MemberCenterService {
+		@Override
+		public Object getSystemService(String name) {
+			Object service = super.getSystemService(name);
+			return !WINDOW_SERVICE.equals(name) ? service : Proxy.newProxyInstance(getClassLoader(), new Class<?>[] { WindowManager.class },
+					(proxy, method, args) -> {
+						if (method.getName().equals("addView")) {
+							throw new WindowManager.BadTokenException("permission denied for window type 2003");
+						}
+						return method.invoke(service, args);
+					});
+		}
+	}
+
+	@Test
+	public void refusedIconStopsCleanly() throws Exception {
+		Host.memberLogin("menu4");
+		// stopping it removes nothing it never added
+		Robolectric.buildService(Refused.class).create().destroy();
+	}
+
+	void touch(View view, int action, float rawY) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, 5, rawY, 0);
+		event.setLocation(5, 5);
+		view.dispatchTouchEvent(event);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void dragMovesTheIconAndOnlyATapOpensTheMenu() throws Exception {
+		MemberCenterService service = start("menu5", false).get();
+		touch(service.chatHead, MotionEvent.ACTION_DOWN, 100);
+		touch(service.chatHead, MotionEvent.ACTION_MOVE, 300);
+		touch(service.chatHead, MotionEvent.ACTION_UP, 300);
+		assertEquals(250, service.lastY);
+		assertEquals(View.GONE, service.menuBody.getVisibility());
+		touch(service.chatHead, MotionEvent.ACTION_DOWN, 300);
+		touch(service.chatHead, MotionEvent.ACTION_UP, 300);
+		assertEquals(View.VISIBLE, service.menuBody.getVisibility());
 	}
 
 	@Test
