@@ -72,8 +72,6 @@ public class GoogleBillingActivity extends Activity {
                 }else{
                     // IAB is set up, start the purchase flow.
                     if (mHelper == null) return;
-
-                    if (mHelper == null) return;
                     mHelper.launchPurchaseFlow(mActivity, SKU_ID, 90001, mPurchaseFinishedListener, "");
                 }
             }

@@ -97,12 +97,12 @@ public class JniHelper {
     public static void startService(Activity gameActivity) {
         // Without the float menu flag both service calls do nothing, so start and stop stay
         // paired.
-        if(com.torretix.sdk.Settings.IsFloatMenuOpen) {
+        if(Settings.IsFloatMenuOpen) {
             gameActivity.startService(new Intent(gameActivity.getApplication(), MemberCenterService.class));
         }
     }
     public static void stopService(Activity gameActivity) {
-        if(com.torretix.sdk.Settings.IsFloatMenuOpen) {
+        if(Settings.IsFloatMenuOpen) {
             gameActivity.stopService(new Intent(gameActivity.getApplication(), MemberCenterService.class));
         }
     }

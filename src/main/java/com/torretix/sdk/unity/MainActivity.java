@@ -81,7 +81,7 @@ public class MainActivity extends UnityPlayerActivity {
     {
         // Keys are overwritten with empty strings, not removed.
         Util.setPString(mContext, "user_info", "");
-        com.facebook.login.LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logOut();
         Util.setPString(mContext, "isGoogleLogin", "");
         Util.setPString(mContext, "isFacebookLogin", "");
     }
