@@ -159,8 +159,6 @@ public class PhoneInfo
 	 */
 	public boolean GetEmulator()
 	{
-		boolean checkmlut = false;
-		
 		String imei = GetIMEI();
 		String kernelversion = System.getProperty("os.version");
 		String bluetoothadd = GetBluetoothAddress();
@@ -209,9 +207,7 @@ public class PhoneInfo
 				|| Build.PRODUCT.contains("google_sdk")
 				|| (kernelversion != null && kernelversion.contains("x86"))
 				|| (BluetoothAdapter.getDefaultAdapter() == null)
-				|| (imei != null && imei.equals("000000000000000"))
-		                                                         ? true
-				: checkmlut);
+				|| (imei != null && imei.equals("000000000000000")));
 	}
 
 	
@@ -241,17 +237,14 @@ public class PhoneInfo
 	public boolean findBinary(String binaryName)
 	{
 	    boolean found = false;
-	    if (!found)
+	    String[] places = { "/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/",
+	            "/data/local/bin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/" };
+	    for (String where : places)
 	    {
-	        String[] places = { "/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/",
-	                "/data/local/bin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/" };
-	        for (String where : places)
+	        if (new File( where + binaryName ).exists())
 	        {
-	            if (new File( where + binaryName ).exists())
-	            {
-	                found = true;
-	                break;
-	            }
+	            found = true;
+	            break;
 	        }
 	    }
 	    return found;
