@@ -84,8 +84,7 @@ public class LoginActivity extends Activity
             this._facKey = getString(getResources().getIdentifier("E758_fac_key", "string", getPackageName()));
             
             // refuse to run while a known game cheating tool is installed
-            boolean findapp = false;
-            findapp = Util.getInstalledApp(mContext, "org.sbtools.gamehack");
+            boolean findapp = Util.getInstalledApp(mContext, "org.sbtools.gamehack");
             if(!findapp){
             	findapp = Util.getInstalledApp(mContext, "cn.mm.gk");
             }

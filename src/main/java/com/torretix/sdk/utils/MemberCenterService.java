@@ -354,11 +354,11 @@ public class MemberCenterService extends Service implements View.OnClickListener
 		String aid = Util.getAccountId(mContext);
 		String otp = Util.getOtp(mContext);
 		String timeStamp = Util.timestamp();
-		String md5String = _facId + _gameId + otp + aid + uid + timeStamp
+		String hashSource = _facId + _gameId + otp + aid + uid + timeStamp
 				+ _facKey;
 		String hash = "";
 		try {
-			hash = Util.sha256(md5String);
+			hash = Util.sha256(hashSource);
 		} catch (NoSuchAlgorithmException e) {
 		} catch (UnsupportedEncodingException e) {
 		}
