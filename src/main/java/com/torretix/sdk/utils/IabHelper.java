@@ -151,7 +151,7 @@ public class IabHelper {
         }
         try {
             mPurchaseListener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                    new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature));
+                    new Purchase(purchaseData, dataSignature));
         } catch (Exception e) {
             mPurchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
         }

@@ -14,7 +14,7 @@ public class Purchase {
     private final String mSku;
     private final String mToken;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
         mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
