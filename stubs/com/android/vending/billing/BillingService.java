@@ -74,15 +74,13 @@ public class BillingService extends IInAppBillingService.Stub {
 	}
 
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
-		for (Map.Entry<String, String[]> e : owned.entrySet()) {
-			skus.add(e.getKey());
-			data.add(e.getValue()[0]);
-			signatures.add(e.getValue()[1]);
+		ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
+		for (String[] purchase : owned.values()) {
+			data.add(purchase[0]);
+			signatures.add(purchase[1]);
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESPONSE_CODE", 0);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;
